@@ -198,8 +198,8 @@ public class SearchEngine implements Runnable
 
     /**
      * Splits the query on space, tab, LF and CR, and lowercases each word. A space after a word
-     * adds "*" to it. A space with no word before it adds a separate "*". A tab adds AND, and LF
-     * or CR adds OR. For example, "Cat dog" gives ["cat*", "dog"] and "cat\tdog" gives ["cat",
+     * only ends it. A space with no word before it adds a separate "*". A tab adds AND, and LF
+     * or CR adds OR. For example, "Cat dog" gives ["cat", "dog"] and "cat\tdog" gives ["cat",
      * AND, "dog"].
      */
     Vector getWordVectors( String search )
@@ -219,7 +219,6 @@ public class SearchEngine implements Runnable
 					String keyword = search.substring(start, posn).toLowerCase();
 					if( index == 0 )
 					{
-						keyword = new StringBuffer( String.valueOf( keyword ) ).append("*").toString();
 						// Setting index to -1 keeps the switch below from also adding a separate
 						// "*".
 						index = -1;
@@ -247,7 +246,6 @@ public class SearchEngine implements Runnable
 			}
 			posn++;
 		}
-		// The last word never gets "*", because no delimiter follows it.
 		if(posn - start > 0 )
 		{
 			String keyword = search.substring(start, posn).toLowerCase();

@@ -14,6 +14,8 @@ public class IndexRulesTest
     public void getWordVectorsSplitsAndLowercasesTheQuery() throws Exception
     {
         SearchEngine engine = new SearchEngine(new TestHost("site").load());
+        assertEquals(Arrays.asList("cat", "dog"), engine.getWordVectors("Cat DOG"));
+        assertEquals(Arrays.asList("*", "cat", "*", "dog"), engine.getWordVectors(" cat  dog"));
         assertEquals(Arrays.asList("cat", SearchEngine.AND, "dog"), engine.getWordVectors("Cat\tDOG"));
         assertEquals(Arrays.asList("a", SearchEngine.OR, "b", SearchEngine.OR, "c"), engine.getWordVectors("a\nb\rc"));
         assertEquals(Arrays.asList(), engine.getWordVectors(""));

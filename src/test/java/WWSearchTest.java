@@ -83,6 +83,14 @@ public class WWSearchTest
     }
 
     @Test
+    public void aQueryOfSeveralWordsListsThePagesOfEachWordOnce() throws Exception
+    {
+        WWSearch wws = searched(new TestHost("site"), "cat dog");
+        assertArrayEquals(new String[] { "The Cat", "Cat and Dog", "The Dog" }, wws.pages.getItems());
+        assertEquals("cat dog is in 3 page(s)", wws.Status.getText());
+    }
+
+    @Test
     public void searchButtonStopsARunningSearch() throws Exception
     {
         WWSearch wws = new TestHost("site").load();
