@@ -22,6 +22,7 @@ import java.util.Map;
 class TestHost implements AppletStub, AppletContext
 {
     final URL codeBase;
+    final URL documentBase = new URL("http://127.0.0.1:8000/");
     final Map<String, String> params = new HashMap<>();
     final List<String> shown = new ArrayList<>();
 
@@ -40,11 +41,7 @@ class TestHost implements AppletStub, AppletContext
     }
 
     public boolean isActive() { return true; }
-    public URL getDocumentBase()
-    {
-        try { return new URL("http://127.0.0.1:8000/"); }
-        catch (MalformedURLException e) { throw new IllegalStateException(e); }
-    }
+    public URL getDocumentBase() { return documentBase; }
     public URL getCodeBase() { return codeBase; }
     public String getParameter(String name) { return params.get(name); }
     public AppletContext getAppletContext() { return this; }
