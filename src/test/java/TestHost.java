@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A small applet host for the tests. Its code base is a folder (site/ unless told otherwise), its
+ * A small applet host for the tests. Its code base is the folder it is given, its
  * document base is the one that site/wwsearch.jnlp gives, parameters come from a map, and each
  * showDocument call is recorded as "url" or "url target".
  */
