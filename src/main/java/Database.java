@@ -26,6 +26,7 @@ public class Database
     protected int dbhFileOffset = dbhHeaderSize;
     
     protected int numFileIds;
+    protected int infosTotal;
 
     protected boolean wordsRead = false, filesRead = false, infosRead = false;
 
@@ -152,6 +153,16 @@ public class Database
         } catch (IOException e)
         {
             System.err.println(e.toString());
+            // closeAll only closes the wrappers, which are made after all three files open.
+            try
+            {
+                if( isf != null )
+                    isf.close();
+                if( isw != null )
+                    isw.close();
+            } catch (IOException e2)
+            {
+            }
         }
         return readOk;
     }
@@ -226,7 +237,8 @@ public class Database
 
     /**
      * This uses the same layout and lookup as getFileFromId, but on the info file, with its own
-     * cache in wws.abInfoBuffer.
+     * cache in wws.abInfoBuffer. It runs on the search thread, so a load that a stopped search
+     * left part done goes on from infosTotal.
      */
     String getInfoFromId( int fileId )
     {
@@ -238,13 +250,16 @@ public class Database
         {
             if( !infosRead )
             {
-                wws.abInfoBuffer = new byte[ dbhInfosSize-dbhHeaderSize ];
+                if( wws.abInfoBuffer == null )
+                    wws.abInfoBuffer = new byte[ dbhInfosSize-dbhHeaderSize ];
+                total = infosTotal;
                 len = 0;
                 while( !fDoneReading )
                 {
                     len = infosBIR.read(wws.abInfoBuffer, total, (dbhInfosSize-dbhHeaderSize)-total );
                     if( len <= 0 ) break;
                     total += len;
+                    infosTotal = total;
                     if( total >= (dbhInfosSize - dbhHeaderSize) ) break;
                 }
                 len = total;

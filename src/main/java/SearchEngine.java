@@ -16,6 +16,7 @@ public class SearchEngine implements Runnable
 	WWSearch wws;
 	String searchWord;
     byte abWordsBuffer[];
+    int wordsTotal;
 	SearchEngine( WWSearch wwsSrch )
 	{
 		wws = wwsSrch;
@@ -72,13 +73,18 @@ public class SearchEngine implements Runnable
             // reuses one engine, so the cache stays valid across searches.
             if( !wws.database.wordsRead )
             {
-                abWordsBuffer = new byte[ wws.database.dbhWordsSize - wws.database.dbhHeaderSize ];
+                // A search stopped while loading leaves the stream part read, so the next one goes
+                // on from wordsTotal in the same buffer.
+                if( abWordsBuffer == null )
+                    abWordsBuffer = new byte[ wws.database.dbhWordsSize - wws.database.dbhHeaderSize ];
+                total = wordsTotal;
                 len = 0;
                 while( !fDoneReading )
                 {
                     len = wws.database.wordsBIR.read(abWordsBuffer, total, (wws.database.dbhWordsSize - wws.database.dbhHeaderSize)-total );
                     if( len <= 0 ) break;
                     total += len;
+                    wordsTotal = total;
                     if( total >= (wws.database.dbhWordsSize - wws.database.dbhHeaderSize) ) break;
                 }
                 wws.database.wordsRead = true;
@@ -119,6 +125,9 @@ public class SearchEngine implements Runnable
 					//Check through each of the words that were submitted for searching
 					for( int wIndex=0; wIndex < wv.size(); wIndex++)
                         {
+						// Operators (Integer entries) are skipped, so every term adds its pages.
+						if( !( wv.elementAt( wIndex ) instanceof String ) )
+							continue;
 						searchWord = (String) wv.elementAt( wIndex );
 						searchWord.toLowerCase();
 						abSearchWord = searchWord.getBytes();
@@ -193,6 +202,7 @@ public class SearchEngine implements Runnable
             catch (IOException e)
             {
                 System.err.println(e.toString());
+                wws.Status.setText("Error reading wwswdb.dat!");
             }
         }
 

@@ -323,9 +323,9 @@ public class WWSearch extends Applet implements Runnable
 }
 
 /**
- * Opens the page for the selected row. When the stored name starts with the "root" parameter, that
- * prefix is removed so the rest resolves against the document base. For example, root "/site/"
- * turns "/site/docs/a.htm" into "docs/a.htm".
+ * Opens the page for the selected row. When the stored name starts with the "root" parameter, in
+ * any letter case, that prefix is removed so the rest resolves against the document base. For
+ * example, root "/site/" turns "/site/docs/a.htm" into "docs/a.htm".
  */
 void Display_MouseClicked(MouseEvent event)
 {
@@ -346,8 +346,8 @@ void Display_MouseClicked(MouseEvent event)
 		    if( root != null )
 		    {
 			link = name;
-			link.toLowerCase();
-			if( link.startsWith( root ) )
+			link = link.toLowerCase();
+			if( link.startsWith( root.toLowerCase() ) )
 			    name = name.substring( root.length() );
 		    }
 		    // create the URL

@@ -88,32 +88,64 @@ public class WWSearchTest
         WWSearch wws = searched(new TestHost("site"), "cat dog");
         assertArrayEquals(new String[] { "The Cat", "Cat and Dog", "The Dog" }, wws.pages.getItems());
         assertEquals("cat dog is in 3 page(s)", wws.Status.getText());
+
+        enter(wws, "cat\tdog");
+        awaitSearchEnd(wws);
+        assertArrayEquals(new String[] { "The Cat", "Cat and Dog", "The Dog" }, wws.pages.getItems());
+    }
+
+    /**
+     * Hands on the real stream 10 bytes a read, but the first read past the start waits until its
+     * thread is stopped.
+     */
+    static DataInputStream stallOnce(DataInputStream real, CountDownLatch reading, Thread[] reader)
+    {
+        return new DataInputStream(new InputStream() {
+            boolean stalled;
+            public int read() throws IOException
+            {
+                return real.read();
+            }
+            public int read(byte[] b, int off, int len) throws IOException
+            {
+                if (!stalled && off > 0)
+                {
+                    stalled = true;
+                    reader[0] = Thread.currentThread();
+                    reading.countDown();
+                    try { new CountDownLatch(1).await(); } catch (InterruptedException e) { }
+                }
+                return real.read(b, off, Math.min(len, 10));
+            }
+        });
     }
 
     @Test
-    public void searchButtonStopsARunningSearch() throws Exception
+    public void searchButtonStopsARunningSearchAndTheNextOneGoesOnLoading() throws Exception
     {
-        WWSearch wws = new TestHost("site").load();
-        CountDownLatch reading = new CountDownLatch(1);
-        Thread[] reader = new Thread[1];
-        wws.database.wordsBIR = new DataInputStream(new InputStream() {
-            public int read() throws IOException
-            {
-                reader[0] = Thread.currentThread();
-                reading.countDown();
-                try { new CountDownLatch(1).await(); } catch (InterruptedException e) { }
-                return -1;
-            }
-        });
-        enter(wws, "cat");
-        assertTrue(reading.await(5, TimeUnit.SECONDS));
-        assertEquals("Stop", wws.SearchButton.getLabel());
+        for (String file : new String[] { "words", "titles" })
+        {
+            WWSearch wws = new TestHost("site").load();
+            CountDownLatch reading = new CountDownLatch(1);
+            Thread[] reader = new Thread[1];
+            if (file.equals("words"))
+                wws.database.wordsBIR = stallOnce(wws.database.wordsBIR, reading, reader);
+            else
+                wws.database.infosBIR = stallOnce(wws.database.infosBIR, reading, reader);
+            enter(wws, "dog");
+            assertTrue(file, reading.await(5, TimeUnit.SECONDS));
+            assertEquals("Stop", wws.SearchButton.getLabel());
 
-        click(wws.SearchButton);
-        assertEquals("Search", wws.SearchButton.getLabel());
-        reader[0].join(5000);
-        assertFalse(reader[0].isAlive());
-        assertEquals(0, wws.pages.getItemCount());
+            click(wws.SearchButton);
+            assertEquals("Search", wws.SearchButton.getLabel());
+            reader[0].join(5000);
+            assertFalse(reader[0].isAlive());
+            assertEquals(0, wws.pages.getItemCount());
+
+            enter(wws, "dog");
+            awaitSearchEnd(wws);
+            assertArrayEquals(file, new String[] { "The Dog", "Cat and Dog" }, wws.pages.getItems());
+        }
     }
 
     @Test
