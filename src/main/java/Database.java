@@ -12,8 +12,8 @@ public class Database
 {
     protected int verIndex;
 
-    protected int numItems = 4;	//item count offset
-    protected int fileSize = 8;	//file size offset
+    protected int numItemsOffset = 4;
+    protected int fileSizeOffset = 8;
     protected int dbhHeaderSize = 32;
 
     protected boolean headerValid = false;
@@ -70,13 +70,13 @@ public class Database
             int len;
             if( ( len = filesBIR.read(abBuffer) ) == dbhHeaderSize )
             {
-                wws.dbhNumFiles = wws.charToInt( abBuffer, numItems );
-                dbhFilesSize = wws.charToInt( abBuffer, fileSize );
+                wws.dbhNumFiles = wws.charToInt( abBuffer, numItemsOffset );
+                dbhFilesSize = wws.charToInt( abBuffer, fileSizeOffset );
             }
             if( ( len = wordsBIR.read(abBuffer) ) == dbhHeaderSize )
             {
-                dbhNumWords = wws.charToInt( abBuffer, numItems );
-                dbhWordsSize = wws.charToInt( abBuffer, fileSize );
+                dbhNumWords = wws.charToInt( abBuffer, numItemsOffset );
+                dbhWordsSize = wws.charToInt( abBuffer, fileSizeOffset );
             }
             // The header counts as valid only when both the page count and the word count are
             // positive. The info header does not affect this check.
@@ -88,8 +88,8 @@ public class Database
             }
             if( ( len = infosBIR.read(abBuffer) ) == dbhHeaderSize )
             {
-                dbhNumInfos = wws.charToInt( abBuffer, numItems );
-                dbhInfosSize = wws.charToInt( abBuffer, fileSize );
+                dbhNumInfos = wws.charToInt( abBuffer, numItemsOffset );
+                dbhInfosSize = wws.charToInt( abBuffer, fileSizeOffset );
             }
             // This array is sized to the page count, and findWords copies its distinct hits into
             // it. If the files header was short, the count is 0 and the array is empty.
