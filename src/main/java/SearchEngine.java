@@ -121,7 +121,6 @@ public class SearchEngine implements Runnable
 					abWord[index2] = 0;
 					wordLen = index2;
 					index2++;
-					String word = new String( abWord );
 					//Check through each of the words that were submitted for searching
 					for( int wIndex=0; wIndex < wv.size(); wIndex++)
                         {
@@ -142,7 +141,6 @@ public class SearchEngine implements Runnable
 							if( i == wordLen )
 							{
 								boolean bFileIdSaved = false;
-                                boolean bNotFound = false;
 								numFiles = wws.charToInt( abWordsBuffer, index+index2 );
 								index2 += 4;
 								for( i=0; i < numFiles; i++ )
